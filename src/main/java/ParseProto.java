@@ -92,8 +92,6 @@ public class ParseProto {
 		StringBuffer cmd = new StringBuffer();
 		if(System.getProperty("os.name").equals("Windows"))
 			cmd.append("cmd /c ");
-		else
-			cmd.append("/bin/sh ");
 		
 		cmd.append(PROTOC_DIR);
 		cmd.append(" -I=.").
