@@ -26,11 +26,13 @@ public class ParseProto {
 		String path = "";
 		// Off "Windows", the descriptor file is looked up relative to this class's resource
 		// directory.
-		if(!System.getProperty("os.name").equals("Windows")){
+		if(!System.getProperty("os.name").startsWith("Windows")){
 			path = this.getClass().getResource("").toString();
 			path = path.replace("file:", "");
 		}
-		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(path+extendDescFileDir));
+		FileInputStream in = new FileInputStream(path+extendDescFileDir);
+		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(in);
+		in.close();
 		List<DescriptorProtos.FileDescriptorProto> fs = fdSet.getFileList();
 		for (DescriptorProtos.FileDescriptorProto fdp : fs) {
 			List<DescriptorProtos.FieldDescriptorProto> as = fdp.getExtensionList();
@@ -51,11 +53,13 @@ public class ParseProto {
 	public Map<String, Object> getMsgInfo(String descFileDir) throws Exception {
 		Map<String, Object> result = new HashMap<String, Object>();
 		String path = "";
-		if(!System.getProperty("os.name").equals("Windows")){
+		if(!System.getProperty("os.name").startsWith("Windows")){
 			path = this.getClass().getResource("").toString();
 			path = path.replace("file:", "");
 		}
-		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(new FileInputStream(path+descFileDir));
+		FileInputStream in = new FileInputStream(path+descFileDir);
+		DescriptorProtos.FileDescriptorSet fdSet = DescriptorProtos.FileDescriptorSet.parseFrom(in);
+		in.close();
 		List<DescriptorProtos.FileDescriptorProto> fdps = fdSet.getFileList();
 		for (DescriptorProtos.FileDescriptorProto fdProto : fdps) {
 			List<DescriptorProtos.DescriptorProto> dps = fdProto.getMessageTypeList();
@@ -68,7 +72,8 @@ public class ParseProto {
 				for(Map.Entry<Integer, UnknownFieldSet.Field> entry : uf.asMap().entrySet()){
 					UnknownFieldSet.Field val = entry.getValue();
 					// Only the first varint of each option is read, and a later option overwrites
-					// an earlier one; an option with no varint makes get(0) throw.
+					// an earlier one; an option with no varint (a string or message) is skipped.
+					if(val.getVarintList().isEmpty()) continue;
 					value = ((Long) val.getVarintList().get(0)).intValue();
 				}
 				// Messages without any custom option are left out rather than written as 0.
@@ -90,7 +95,7 @@ public class ParseProto {
 		String descFileDir = protoName.replace(".proto", ".desc");
 		
 		StringBuffer cmd = new StringBuffer();
-		if(System.getProperty("os.name").equals("Windows"))
+		if(System.getProperty("os.name").startsWith("Windows"))
 			cmd.append("cmd /c ");
 		
 		cmd.append(PROTOC_DIR);
@@ -107,17 +112,18 @@ public class ParseProto {
 	private void execCommand(String cmd, String execMsg, String failMsg) throws Exception {
 		Runtime run = Runtime.getRuntime();
 		Process p = run.exec(cmd);
-		// A nonzero exit throws nothing here, so a missing desc file only surfaces when it is
-		// parsed.
+		// A nonzero exit prints protoc's errors and throws failMsg, so no old desc file is read.
 		if (p.waitFor() != 0) {
 			if (p.exitValue() == 1) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+				br.lines().forEach(System.err::println);
 			}
+			throw new Exception(failMsg);
 		}
 	}
 	
 	public static void main(String[] args) throws Exception {
-		if(System.getProperty("os.name").equals("Windows")){
+		if(System.getProperty("os.name").startsWith("Windows")){
 			// Must be set before genProtoDesc builds the command.
 			PROTOC_DIR = "protoc.exe";
 		} else {
@@ -145,8 +151,10 @@ public class ParseProto {
 			}
 			out.write(data.getBytes());
 			out.flush();
+			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}	
 		System.out.println("All OK!!");
 	}
