@@ -140,8 +140,6 @@ public class ParseProto {
 		// outpath is joined as is, so it needs a trailing separator, e.g. "out/" gives
 		// "out/MsgId.lua".
 		File f = new File(outpath + "MsgId.lua");
-		boolean falg = true;
-		int i = 0;
 		try {
 			FileOutputStream out = new FileOutputStream(f);
 			String data = "module('xieyi/MsgId')\n";//改自定义路径
