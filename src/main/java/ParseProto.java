@@ -68,13 +68,13 @@ public class ParseProto {
 				int value = 0;
 				// The descriptor is parsed without an extension registry, so custom message
 				// options show up here as unknown fields.
-				com.google.protobuf.UnknownFieldSet uf = dp.getOptions().getUnknownFields();
+				UnknownFieldSet uf = dp.getOptions().getUnknownFields();
 				for(Map.Entry<Integer, UnknownFieldSet.Field> entry : uf.asMap().entrySet()){
 					UnknownFieldSet.Field val = entry.getValue();
 					// Only the first varint of each option is read, and a later option overwrites
 					// an earlier one; an option with no varint (a string or message) is skipped.
 					if(val.getVarintList().isEmpty()) continue;
-					value = ((Long) val.getVarintList().get(0)).intValue();
+					value = val.getVarintList().get(0).intValue();
 				}
 				// Messages without any custom option are left out rather than written as 0.
 				if(!uf.asMap().isEmpty()){
